@@ -289,10 +289,10 @@ public class KeepAliveService extends Service {
                 .url(mUrl)
                 .build();
 
-        // newWebSocket returns at once; the outcome arrives later in WsListener.onOpen or
-        // onFailure.
-        mWebSocket = mClient.newWebSocket(request, new WsListener());
+        // newWebSocket returns at once; the outcome arrives on another thread in WsListener.onOpen
+        // or onFailure, possibly before newWebSocket returns, so "connecting" goes out first.
         KeepAlivePlugin.fireStatus("connecting");
+        mWebSocket = mClient.newWebSocket(request, new WsListener());
     }
 
     /**

@@ -1,69 +1,156 @@
 package com.pridefen.keepalive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.NetworkCapabilities;
 
 import imserver.ImServer;
-import io.dcloud.PandoraEntry;
-import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-    private ImServer server;
-    private KeepAlivePlugin plugin;
-    private ServiceController<KeepAliveService> service;
-    private int startId;
-    private final Js status = new Js();
+/** Jobs 1 to 6 and 20: the service, its socket, reconnects and the start at boot. */
+public class ConnectionTest extends HostCase {
 
-    @Before
-    public void setUp() throws Exception {
-        server = new ImServer();
-        PandoraEntry page = Robolectric.buildActivity(PandoraEntry.class).setup().get();
-        plugin = new KeepAlivePlugin();
-        plugin.mUniSDKInstance = new UniSDKInstance(page);
-        plugin.onStatus(status);
+    /** JS hears of the failed socket, and the service has posted its reconnect. */
+    private void assertReconnecting() throws Exception {
+        assertEquals("disconnected", status.next());
+        assertEquals("reconnecting", status.next());
+        awaitTimer();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        if (service != null) service.destroy();
-        server.close();
+    @Test
+    public void startServiceRunsInForegroundAndAsksForNotifications() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        plugin.startService();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
+        deliverServiceIntents();
+        ShadowService s = shadowOf(service.get());
+        Notification n = s.getLastForegroundNotification();
+        assertEquals("keepalive_channel", n.getChannelId());
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertFalse(s.isForegroundStopped());
     }
 
-    /** Hands the service every Intent the app has started it with, as the system would. */
-    private void deliverServiceIntents() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(KeepAliveService.class, i).create();
-            service.withIntent(i).startCommand(0, ++startId);
-        }
+    @Test
+    public void stopServiceLeavesForegroundStopsAndClosesTheSocket() throws Exception {
+        connect();
+        plugin.stopService();
+        deliverServiceIntents();
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
+        assertEquals("disconnected", status.next());
     }
 
     @Test
     public void connectReportsStatusAndSendsHeartbeatAfterAMinute() throws Exception {
+        connect();
+        awaitTimer();
+        idle(59_999);
+        assertNull(server.received().poll(300, TimeUnit.MILLISECONDS));
+        idle(1);
+        assertEquals("{\"type\":\"heartbeat\"}", server.received().poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void framesReachTheServerAndEveryServerFrameReachesJsUnchanged() throws Exception {
+        connect();
+        String frame = "{\"type\":\"chat\",\"text\":\"hi\"}";
+        plugin.send(frame);
+        assertEquals(frame, server.received().poll(5, TimeUnit.SECONDS));
+        assertEquals(frame, messages.next());
+        plugin.send("plain text");
+        assertEquals("plain text", messages.next());
+    }
+
+    @Test
+    public void disconnectClosesAndNothingReconnects() throws Exception {
+        connect();
+        plugin.disconnect();
+        deliverServiceIntents();
+        assertEquals("disconnected", status.next());
+        networkChanges(NetworkCapabilities.TRANSPORT_WIFI);
+        idle(60_000);
+        assertQuiet(status);
+    }
+
+    @Test
+    public void droppedSocketReconnectsAfter4sOrSoonerOnANetwork() throws Exception {
+        connect();
+        server.close();
+        assertReconnecting();
+        idle(3_999);
+        assertQuiet(status);
+        idle(1);
+        assertEquals("connecting", status.next());
+        assertReconnecting();
+        networkChanges(NetworkCapabilities.TRANSPORT_WIFI);
+        idle(1_499);
+        assertQuiet(status);
+        idle(1);
+        assertEquals("connecting", status.next());
+    }
+
+    @Test
+    public void backoffDoublesUpTo30sAndAnOpenSocketResetsIt() throws Exception {
+        connect();
+        server.close();
+        for (long delay : new long[]{4_000, 8_000, 16_000, 30_000, 30_000}) {
+            assertReconnecting();
+            idle(delay - 1);
+            assertQuiet(status);
+            idle(1);
+            assertEquals("connecting", status.next());
+        }
+        assertReconnecting();
+        server = new ImServer();
         plugin.connect(server.url(), "android");
         deliverServiceIntents();
         assertEquals("connecting", status.next());
         assertEquals("connected", status.next());
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertEquals(null, server.received().poll(300, TimeUnit.MILLISECONDS));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("{\"type\":\"heartbeat\"}", server.received().poll(5, TimeUnit.SECONDS));
+        server.close();
+        assertReconnecting();
+        idle(3_999);
+        assertQuiet(status);
+        idle(1);
+        assertEquals("connecting", status.next());
+    }
+
+    @Test
+    public void onlyAUsableNetworkCutsTheWait() throws Exception {
+        connect();
+        server.close();
+        assertReconnecting();
+        networkChanges(NetworkCapabilities.TRANSPORT_BLUETOOTH);
+        idle(1_500);
+        assertQuiet(status);
+        networkChanges(NetworkCapabilities.TRANSPORT_CELLULAR);
+        idle(1_500);
+        assertEquals("connecting", status.next());
+    }
+
+    @Test
+    public void bootAndUpdateStartTheServiceOtherActionsDoNot() {
+        for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
+            app.sendBroadcast(new Intent(action));
+            idle(0);
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(KeepAliveService.ACTION_START, started.getAction());
+            assertEquals(KeepAliveService.class.getName(), started.getComponent().getClassName());
+        }
+        new KeepAliveReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
