@@ -1,7 +1,6 @@
 package com.pridefen.keepalive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,6 +57,8 @@ public abstract class HostCase {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         page = Robolectric.buildActivity(PandoraEntry.class).setup().get();
         plugin = bind(page);
+        // Conversations are kept in static maps: those of earlier tests are dropped.
+        new KeepAliveNotification(null).clearAllNotifications(null);
     }
 
     @After
@@ -152,10 +153,5 @@ public abstract class HostCase {
     /** Nothing more reaches JS within a short wait. */
     static void assertQuiet(Js js) throws InterruptedException {
         assertEquals(null, js.got.poll(300, TimeUnit.MILLISECONDS));
-    }
-
-    static <T> T present(T v) {
-        assertNotNull(v);
-        return v;
     }
 }
