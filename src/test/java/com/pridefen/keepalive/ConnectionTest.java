@@ -28,6 +28,14 @@ public class ConnectionTest extends HostCase {
         awaitTimer();
     }
 
+    /** The service connects again exactly ms from now. */
+    private void assertConnectsAfter(long ms) throws Exception {
+        idle(ms - 1);
+        assertQuiet(status);
+        idle(1);
+        assertEquals("connecting", status.next());
+    }
+
     @Test
     public void startServiceRunsInForegroundAndAsksForNotifications() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -91,16 +99,10 @@ public class ConnectionTest extends HostCase {
         connect();
         server.close();
         assertReconnecting();
-        idle(3_999);
-        assertQuiet(status);
-        idle(1);
-        assertEquals("connecting", status.next());
+        assertConnectsAfter(4_000);
         assertReconnecting();
         networkChanges(NetworkCapabilities.TRANSPORT_WIFI);
-        idle(1_499);
-        assertQuiet(status);
-        idle(1);
-        assertEquals("connecting", status.next());
+        assertConnectsAfter(1_500);
     }
 
     @Test
@@ -109,10 +111,7 @@ public class ConnectionTest extends HostCase {
         server.close();
         for (long delay : new long[]{4_000, 8_000, 16_000, 30_000, 30_000}) {
             assertReconnecting();
-            idle(delay - 1);
-            assertQuiet(status);
-            idle(1);
-            assertEquals("connecting", status.next());
+            assertConnectsAfter(delay);
         }
         assertReconnecting();
         server = new ImServer();
@@ -122,10 +121,7 @@ public class ConnectionTest extends HostCase {
         assertEquals("connected", status.next());
         server.close();
         assertReconnecting();
-        idle(3_999);
-        assertQuiet(status);
-        idle(1);
-        assertEquals("connecting", status.next());
+        assertConnectsAfter(4_000);
     }
 
     @Test
@@ -137,8 +133,7 @@ public class ConnectionTest extends HostCase {
         idle(1_500);
         assertQuiet(status);
         networkChanges(NetworkCapabilities.TRANSPORT_CELLULAR);
-        idle(1_500);
-        assertEquals("connecting", status.next());
+        assertConnectsAfter(1_500);
     }
 
     @Test
