@@ -121,8 +121,10 @@ public final class InputMenuBlocker {
     }
 
     /** 长按事件：有字 longpress，无字 paste，带 IME TextView 的选区 */
-    private static void fireLongPress(int start, int end) {
-        KeepAlivePlugin.fireInputMenuWithSel(sHasText ? "longpress" : "paste", start, end);
+    private static void fireLongPress(Activity activity) {
+        TextView tv = findImeTextView(activity);
+        KeepAlivePlugin.fireInputMenuWithSel(sHasText ? "longpress" : "paste",
+                tv != null ? tv.getSelectionStart() : -1, tv != null ? tv.getSelectionEnd() : -1);
     }
 
     /** Forwards every Window.Callback call to the original, except what it refuses or consumes. */
@@ -140,8 +142,7 @@ public final class InputMenuBlocker {
             @Override
             public void run() {
                 mLongPressed = true;
-                TextView tv = findImeTextView(mActivity);
-                fireLongPress(tv != null ? tv.getSelectionStart() : -1, tv != null ? tv.getSelectionEnd() : -1);
+                fireLongPress(mActivity);
                 // The views get a cancel, so the press neither focuses the input nor raises the
                 // keyboard.
                 long now = SystemClock.uptimeMillis();
@@ -176,12 +177,9 @@ public final class InputMenuBlocker {
                 return true;
             }
             if (!sBlocking) return false;
-            // The selection is read before finish, which may collapse it.
-            TextView tv = findImeTextView(mActivity);
-            int start = tv != null ? tv.getSelectionStart() : -1;
-            int end = tv != null ? tv.getSelectionEnd() : -1;
+            // Sent before finish, which may collapse the selection it reads.
+            fireLongPress(mActivity);
             mode.finish();
-            fireLongPress(start, end);
             return true;
         }
 
