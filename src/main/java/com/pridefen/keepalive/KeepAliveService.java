@@ -126,8 +126,8 @@ public class KeepAliveService extends Service {
      */
     private int mReconnectAttempts = 0;
     /**
-     * Set by ACTION_DISCONNECT to stop scheduleReconnect and onNetworkAvailable from reconnecting;
-     * connect clears it again.
+     * Set by ACTION_DISCONNECT and onDestroy to stop scheduleReconnect and onNetworkAvailable from
+     * reconnecting; connect clears it again.
      */
     private boolean mUserDisconnected = false;
 
@@ -416,8 +416,10 @@ public class KeepAliveService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // closeSocket cancels both timers, closes the socket and releases the wake lock before the
-        // instance is unpublished.
+        // As for ACTION_DISCONNECT, the flag is set first so that a socket failing after the end
+        // schedules no reconnect; closeSocket cancels both timers, closes the socket and releases
+        // the wake lock before the instance is unpublished.
+        mUserDisconnected = true;
         closeSocket();
         if (mNetReceiver != null) {
             try {
@@ -608,7 +610,7 @@ public class KeepAliveService extends Service {
             mHandler.removeCallbacks(mHeartbeatTask);
             releaseWake();
             // scheduleReconnect returns at once after a user disconnect, so failures after
-            // ACTION_DISCONNECT do not restart the socket.
+            // ACTION_DISCONNECT or onDestroy do not restart the socket.
             scheduleReconnect();
         }
 

@@ -3,6 +3,7 @@ package com.pridefen.keepalive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import android.net.NetworkCapabilities;
 
 import imserver.ImServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -50,16 +55,37 @@ public class ConnectionTest extends HostCase {
         assertFalse(s.isForegroundStopped());
     }
 
-    @Test
-    public void stopServiceLeavesForegroundStopsAndClosesTheSocket() throws Exception {
-        connect();
+    /** JS stops the service; it leaves the foreground, stops, and the system ends it. */
+    private void stopService() {
         plugin.stopService();
         deliverServiceIntents();
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         service = null;
+    }
+
+    @Test
+    public void stopServiceLeavesForegroundStopsAndClosesTheSocket() throws Exception {
+        connect();
+        stopService();
         assertEquals("disconnected", status.next());
+        // Stopped again while its socket waits on a server that never answers the upgrade: when
+        // that connection drops later, the ended service connects nowhere.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            plugin.startService();
+            plugin.connect("ws://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/", "android");
+            deliverServiceIntents();
+            assertEquals("connecting", status.next());
+            Socket pending = silent.accept();
+            stopService();
+            pending.close();
+            assertEquals("disconnected", status.next());
+            idle(60_000);
+            assertQuiet(status);
+            silent.setSoTimeout(300);
+            assertThrows(SocketTimeoutException.class, silent::accept);
+        }
     }
 
     @Test
