@@ -280,6 +280,8 @@ public class KeepAliveService extends Service {
 
         // 允许重新连接（若此前已触发主动断开，重连时恢复）
         mUserDisconnected = false;
+        // A backoff still pending from an earlier failure would replace this socket when it fires.
+        mHandler.removeCallbacks(mReconnectRunnable);
 
         // Taken before the handshake and held until closeSocket, onClosed or onFailure releases
         // it.

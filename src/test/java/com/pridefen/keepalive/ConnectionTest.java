@@ -145,6 +145,9 @@ public class ConnectionTest extends HostCase {
         deliverServiceIntents();
         assertEquals("connecting", status.next());
         assertEquals("connected", status.next());
+        // The 30 s backoff pending before that connect does not replace the open socket.
+        idle(30_000);
+        assertQuiet(status);
         server.close();
         assertReconnecting();
         assertConnectsAfter(4_000);
