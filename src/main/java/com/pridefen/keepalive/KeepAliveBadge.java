@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -141,11 +142,13 @@ public final class KeepAliveBadge {
             try {
                 Uri uri = Uri.parse(uriStr);
                 // Success means either a non-null result from call or a non-null cursor from
-                // querying the same URI. When both are null, the loop tries the next URI without
-                // any exception.
+                // querying the same URI, which is closed again. When both are null, the loop tries
+                // the next URI without any exception.
+                Cursor c = null;
                 if (context.getContentResolver()
                         .call(uri, "setAppBadgeCount", String.valueOf(count), extras) != null
-                        || context.getContentResolver().query(uri, null, null, null, null) != null) {
+                        || (c = context.getContentResolver().query(uri, null, null, null, null)) != null) {
+                    if (c != null) c.close();
                     return;
                 }
             } catch (Exception ignored) {

@@ -42,6 +42,8 @@ public class KeepAliveFilePickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mReqId = getIntent() != null ? getIntent().getStringExtra("reqId") : null;
+        // A recreated picker still gets the result of the chooser it opened before.
+        if (savedInstanceState != null) return;
         try {
             Intent request = new Intent(Intent.ACTION_GET_CONTENT);
             request.setType("*/*");
@@ -81,6 +83,8 @@ public class KeepAliveFilePickerActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 File dest = null;
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
                     String rawName = queryName(uri);
                     long total = querySize(uri);
@@ -89,13 +93,13 @@ public class KeepAliveFilePickerActivity extends Activity {
                     File dir = new File(getDocRoot(), "im_upload");
                     if (!dir.exists()) dir.mkdirs();
                     dest = new File(dir, safeName);
-                    InputStream in = getContentResolver().openInputStream(uri);
+                    in = getContentResolver().openInputStream(uri);
                     if (in == null) {
                         fire(error("无法读取所选文件"));
                         finishSelf();
                         return;
                     }
-                    FileOutputStream out = new FileOutputStream(dest);
+                    out = new FileOutputStream(dest);
                     byte[] buf = new byte[64 * 1024];
                     long done = 0;
                     long lastReported = 0;
@@ -126,6 +130,8 @@ public class KeepAliveFilePickerActivity extends Activity {
                     finishSelf();
                 } catch (Exception e) {
                     Logs.e(TAG, "copy fail uri=" + uri, e);
+                    try { if (in != null) in.close(); } catch (Exception ignored) {}
+                    try { if (out != null) out.close(); } catch (Exception ignored) {}
                     if (dest != null) dest.delete();
                     fire(error("所选文件读取失败，请重试"));
                     finishSelf();

@@ -84,9 +84,9 @@ public class KeepAliveNotification {
     private static final java.util.Map<String, String> sConvAvatars = new java.util.HashMap<>();
     /**
      * Set.add returning false means a download for that convId is already running, so
-     * loadAvatarAsync starts no second thread.
+     * loadAvatarAsync starts no second thread. Synchronized, as the avatar threads remove from it.
      */
-    private static final java.util.Set<String> sAvatarLoading = new java.util.HashSet<>();
+    private static final java.util.Set<String> sAvatarLoading = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
 
     // 声音 gate：convId → 上次发声提醒的系统墙钟时间（ms），用于最小间隔去重
     private static final java.util.Map<String, Long> sLastAlertTime = new java.util.HashMap<>();
@@ -865,8 +865,8 @@ public class KeepAliveNotification {
 
         // 用 convId 作 tag、convId.hashCode 作 NotifyID —— 每个会话独立通知
         nm.notify(convId, convId.hashCode(), builder.build());
-        // The same builder is handed to the avatar thread, which reposts it with the large icon
-        // once the image is ready.
+        // The same builder is handed to the avatar thread, which reposts it silently with the
+        // large icon once the image is ready.
         loadAvatarAsync(convId, nm, builder);
     }
 
@@ -891,6 +891,8 @@ public class KeepAliveNotification {
                             } else {
                                 builder.setLargeIcon(bmp);
                             }
+                            // The first post already alerted as allowed; this repost stays silent.
+                            builder.setOnlyAlertOnce(true);
                             // Same tag and ID as showConv, so this replaces the notification just
                             // posted rather than adding one.
                             nm.notify(convId, convId.hashCode(), builder.build());
@@ -935,20 +937,21 @@ public class KeepAliveNotification {
                     .connectTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
                     .readTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
                     .build();
-            okhttp3.Response resp = client.newCall(new okhttp3.Request.Builder()
-                    .url(url).build()).execute();
-            // A non-2xx status gives no icon, and showConv's notification stays without one.
-            if (!resp.isSuccessful()) return null;
-            byte[] data = resp.body() != null ? resp.body().bytes() : null;
-            resp.close();
+            byte[] data;
+            try (okhttp3.Response resp = client.newCall(new okhttp3.Request.Builder()
+                    .url(url).build()).execute()) {
+                // A non-2xx status gives no icon, and showConv's notification stays without one.
+                if (!resp.isSuccessful()) return null;
+                data = resp.body() != null ? resp.body().bytes() : null;
+            }
             if (data == null || data.length == 0) return null;
             if (cacheFile != null) {
                 File dir = cacheFile.getParentFile();
                 // Creates the avatars directory on first use.
                 if (dir != null && !dir.exists()) dir.mkdirs();
-                FileOutputStream fos = new FileOutputStream(cacheFile);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+                    fos.write(data);
+                }
             }
             // Decodes from the downloaded bytes in memory, not by reading back the written file.
             return BitmapFactory.decodeByteArray(data, 0, data.length);

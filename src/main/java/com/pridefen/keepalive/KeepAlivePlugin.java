@@ -41,18 +41,19 @@ public class KeepAlivePlugin extends UniModule {
     public static final String EVENT_MESSAGE = "onMessage";
 
     /**
-     * Set by onStatus and read only by the static fireStatus through sInstance; a later onStatus
-     * call replaces the earlier callback.
+     * Set by onStatus and read only by the static fireStatus; a later onStatus call, from any
+     * plugin object, replaces the earlier callback.
      */
-    private UniJSCallback mStatusCallback;
+    private static UniJSCallback sStatusCallback;
 
     /** 输入菜单回调。 */
     private static UniJSCallback sInputMenuCallback;
     /**
      * Set by onMessage; fireMessage delivers nothing while it is null, and isMessageCallbackAlive
-     * reports only whether it has been set.
+     * reports only whether it has been set. Static like sStatusCallback, so a plugin object that a
+     * later page constructs does not cut the first page off.
      */
-    private UniJSCallback mMessageCallback;
+    private static UniJSCallback sMessageCallback;
     /**
      * Created lazily. startService always replaces it with a new helper, while setBadgeNumber and
      * notifySystem create one only when it is still null.
@@ -60,8 +61,7 @@ public class KeepAlivePlugin extends UniModule {
     private KeepAliveNotification mNotify;
 
     /**
-     * Overwritten by every construction, so the static fire methods always reach the newest plugin
-     * object and its callbacks, not older ones.
+     * Overwritten by every construction, so getInstance always returns the newest plugin object.
      */
     private static KeepAlivePlugin sInstance;
 
@@ -69,8 +69,7 @@ public class KeepAlivePlugin extends UniModule {
     private static final Map<String, UniJSCallback> sFilePickCallbacks = new ConcurrentHashMap<>();
 
     /**
-     * Registers this object as sInstance so the static event methods can reach its instance
-     * callbacks.
+     * Registers this object as sInstance, which getInstance returns.
      */
     public KeepAlivePlugin() {
         sInstance = this;
@@ -83,7 +82,7 @@ public class KeepAlivePlugin extends UniModule {
 
     /** 是否已注册消息回调 */
     boolean isMessageCallbackAlive() {
-        return mMessageCallback != null;
+        return sMessageCallback != null;
     }
 
     /** JS 调用：启动前台保活服务 */
@@ -406,13 +405,13 @@ public class KeepAlivePlugin extends UniModule {
     /** JS 监听：订阅连接状态事件 */
     @UniJSMethod(uiThread = true)
     public void onStatus(UniJSCallback cb) {
-        mStatusCallback = cb;
+        sStatusCallback = cb;
     }
 
     /** JS 监听：订阅业务消息推送 */
     @UniJSMethod(uiThread = true)
     public void onMessage(UniJSCallback cb) {
-        mMessageCallback = cb;
+        sMessageCallback = cb;
     }
 
     /**
@@ -420,8 +419,7 @@ public class KeepAlivePlugin extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void onInputMenu(UniJSCallback cb) {
-        // Held statically, unlike the status and message callbacks, so fireInputMenu does not
-        // depend on sInstance.
+        // Held statically, like the status and message callbacks.
         sInputMenuCallback = cb;
     }
 
@@ -616,20 +614,20 @@ public class KeepAlivePlugin extends UniModule {
 
     /** 触发状态事件 → JS */
     static void fireStatus(String status) {
-        // sInstance is copied to a local so a concurrent constructor cannot swap it between the
+        // The callback is copied to a local so a concurrent onStatus cannot swap it between the
         // check and the call. invokeAndKeepAlive lets the same callback receive every later
         // status.
-        KeepAlivePlugin p = sInstance;
-        if (p != null && p.mStatusCallback != null) {
-            p.mStatusCallback.invokeAndKeepAlive(status);
+        UniJSCallback cb = sStatusCallback;
+        if (cb != null) {
+            cb.invokeAndKeepAlive(status);
         }
     }
 
     /** 触发业务消息 → JS */
     static void fireMessage(String payload) {
-        KeepAlivePlugin p = sInstance;
-        if (p != null && p.mMessageCallback != null) {
-            p.mMessageCallback.invokeAndKeepAlive(payload);
+        UniJSCallback cb = sMessageCallback;
+        if (cb != null) {
+            cb.invokeAndKeepAlive(payload);
         }
     }
 }

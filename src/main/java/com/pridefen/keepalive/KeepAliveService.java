@@ -98,9 +98,10 @@ public class KeepAliveService extends Service {
     private OkHttpClient mClient;
     /**
      * Current socket. connect replaces it and closeSocket nulls it; after onClosed or onFailure it
-     * still holds the ended socket until the next connect closes it.
+     * still holds the ended socket until the next connect closes it. Volatile because WsListener
+     * compares it on OkHttp's threads to ignore the callbacks of a replaced socket.
      */
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
 
     /**
      * URL from the last ACTION_CONNECT; every reconnect reuses it, and connect does nothing while
@@ -243,7 +244,11 @@ public class KeepAliveService extends Service {
     // =========================================================
 
     // 重连任务引用（避免重复排队）
-    private final Runnable mReconnectRunnable = this::connect;
+    // The flag is checked again on the main thread, where ACTION_DISCONNECT and onDestroy set it, in
+    // case a failure posted this just after they removed it.
+    private final Runnable mReconnectRunnable = () -> {
+        if (!mUserDisconnected) connect();
+    };
 
     // 心跳定时器引用（供取消使用）
     private final Runnable mHeartbeatTask = new Runnable() {
@@ -441,6 +446,9 @@ public class KeepAliveService extends Service {
 
         @Override
         public void onOpen(WebSocket ws, Response response) {
+            // A socket that connect has since replaced changes nothing; once closeSocket has
+            // cleared the field, its last callbacks still report.
+            if (mWebSocket != null && ws != mWebSocket) return;
             // A successful open resets the backoff, so the next failure starts again at 4 s.
             mReconnectAttempts = 0;
             KeepAlivePlugin.fireStatus("connected");
@@ -599,6 +607,7 @@ public class KeepAliveService extends Service {
 
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
+            if (mWebSocket != null && ws != mWebSocket) return;
             // A clean close does not reconnect; only onFailure calls scheduleReconnect.
             KeepAlivePlugin.fireStatus("disconnected");
             mHandler.removeCallbacks(mHeartbeatTask);
@@ -608,6 +617,7 @@ public class KeepAliveService extends Service {
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             Logs.e(TAG, "[WS] onFailure 连接失败", t);
+            if (mWebSocket != null && ws != mWebSocket) return;
             KeepAlivePlugin.fireStatus("disconnected");
             mHandler.removeCallbacks(mHeartbeatTask);
             releaseWake();

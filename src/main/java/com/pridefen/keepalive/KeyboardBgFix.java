@@ -1,6 +1,6 @@
 /*
  * Paints one light background colour onto the window, its decor view and every WebView under it,
- * so no dark area shows while the keyboard resizes the layout. apply runs once per process: it
+ * so no dark area shows while the keyboard resizes the layout. apply runs once per Activity: it
  * paints straight away, then adds a global layout listener that repaints the decor view and walks
  * the tree again through setBgRecursive on every layout pass. Errors are only logged or swallowed.
  */
@@ -14,9 +14,13 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * 给窗口和 WebView 铺底色，避免键盘弹起时出现黑底。
- * 只生效一次；整个方法包 try/catch，异常只记日志。
+ * 每个 Activity 只生效一次；整个方法包 try/catch，异常只记日志。
  */
 public class KeyboardBgFix {
 
@@ -26,17 +30,17 @@ public class KeyboardBgFix {
     private static final String BG_COLOR = "#f7f7f7";
 
     /**
-     * Static, so shared by every Activity: it is set on the first call and never reset, even if
-     * painting then throws.
+     * Activities already painted, held weakly: each is added on its first call, even if painting
+     * then throws, and a recreated or second Activity is painted too.
      */
-    private static boolean sApplied = false;
+    private static final Set<Activity> sApplied = Collections.newSetFromMap(new WeakHashMap<>());
 
     /**
      * 给 WebView 和外层容器铺上背景色，避免键盘弹起时黑屏。
      */
     public static void apply(final Activity activity) {
-        if (sApplied) return;
-        sApplied = true;
+        if (sApplied.contains(activity)) return;
+        sApplied.add(activity);
 
         // Parsed once and captured by the listener, so every repaint uses the same int.
         final int bg = Color.parseColor(BG_COLOR);

@@ -41,6 +41,11 @@ public class ConnectionTest extends HostCase {
         assertEquals("connecting", status.next());
     }
 
+    /** ws:// url of a loopback server that accepts but never answers the upgrade. */
+    private static String url(ServerSocket silent) {
+        return "ws://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/";
+    }
+
     @Test
     public void startServiceRunsInForegroundAndAsksForNotifications() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -74,7 +79,7 @@ public class ConnectionTest extends HostCase {
         // that connection drops later, the ended service connects nowhere.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             plugin.startService();
-            plugin.connect("ws://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/", "android");
+            plugin.connect(url(silent), "android");
             deliverServiceIntents();
             assertEquals("connecting", status.next());
             Socket pending = silent.accept();
@@ -91,6 +96,13 @@ public class ConnectionTest extends HostCase {
     @Test
     public void connectReportsStatusAndSendsHeartbeatAfterAMinute() throws Exception {
         connect();
+        // Another page's plugin object connects again: this page hears of the new socket alone,
+        // and the close of the replaced one stops nothing.
+        bind(page).connect(server.url(), "android");
+        deliverServiceIntents();
+        assertEquals("connecting", status.next());
+        assertEquals("connected", status.next());
+        assertQuiet(status);
         awaitTimer();
         idle(59_999);
         assertNull(server.received().poll(300, TimeUnit.MILLISECONDS));
@@ -101,6 +113,8 @@ public class ConnectionTest extends HostCase {
     @Test
     public void framesReachTheServerAndEveryServerFrameReachesJsUnchanged() throws Exception {
         connect();
+        // A plugin object that a second page constructs leaves this page's callback in place.
+        bind(page);
         String frame = "{\"type\":\"chat\",\"text\":\"hi\"}";
         plugin.send(frame);
         assertEquals(frame, server.received().poll(5, TimeUnit.SECONDS));
@@ -129,6 +143,27 @@ public class ConnectionTest extends HostCase {
         assertReconnecting();
         networkChanges(NetworkCapabilities.TRANSPORT_WIFI);
         assertConnectsAfter(1_500);
+    }
+
+    @Test
+    public void aReplacedSocketFailingLaterLeavesTheNewOneAlone() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            plugin.onStatus(status);
+            plugin.startService();
+            plugin.connect(url(silent), "android");
+            deliverServiceIntents();
+            assertEquals("connecting", status.next());
+            Socket pending = silent.accept();
+            server = new ImServer();
+            plugin.connect(server.url(), "android");
+            deliverServiceIntents();
+            assertEquals("connecting", status.next());
+            assertEquals("connected", status.next());
+            pending.close();
+            assertQuiet(status);
+            idle(30_000);
+            assertQuiet(status);
+        }
     }
 
     @Test

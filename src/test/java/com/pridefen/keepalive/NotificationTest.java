@@ -13,6 +13,9 @@ import android.content.Intent;
 
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -75,6 +78,15 @@ public class NotificationTest extends HostCase {
         Thread.sleep(5_100);
         plugin.notifyWithUnread(m);
         assertTrue(sounds(shown("w1")));
+        // The avatar, loaded after the post, is added without a second alert.
+        try (MockWebServer avatars = new MockWebServer()) {
+            avatars.enqueue(new MockResponse().setBody("image"));
+            plugin.notifyWithUnread("{\"convId\":\"w2\",\"preview\":\"a\",\"avatar\":\"" + avatars.url("/w2.png") + "\"}");
+            assertTrue(sounds(shown("w2")));
+            for (int i = 0; i < 500 && shown("w2").getLargeIcon() == null; i++) Thread.sleep(10);
+            assertNotNull(shown("w2").getLargeIcon());
+            assertFalse(sounds(shown("w2")));
+        }
     }
 
     @Test

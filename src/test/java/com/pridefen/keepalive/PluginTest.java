@@ -27,6 +27,8 @@ import android.widget.FrameLayout;
 import com.pridefen.prod.wxapi.WXEntryActivity;
 import com.pridefen.prod.wxapi.WXPayEntryActivity;
 
+import io.dcloud.PandoraEntry;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -176,6 +178,10 @@ public class PluginTest extends HostCase {
         root.addView(later);
         page.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(bg, shadowOf(later).getBackgroundColor());
+        // The page recreated after a rotation is painted too.
+        PandoraEntry again = Robolectric.buildActivity(PandoraEntry.class).setup().get();
+        bind(again).fixKeyboardBg();
+        assertEquals(bg, ((ColorDrawable) again.getWindow().getDecorView().getBackground()).getColor());
     }
 
     @Test
