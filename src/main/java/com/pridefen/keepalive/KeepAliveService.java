@@ -98,10 +98,14 @@ public class KeepAliveService extends Service {
     private OkHttpClient mClient;
     /**
      * Current socket. connect replaces it and closeSocket nulls it; after onClosed or onFailure it
-     * still holds the ended socket until the next connect closes it. Volatile because WsListener
-     * compares it on OkHttp's threads to ignore the callbacks of a replaced socket.
+     * still holds the ended socket until the next connect closes it.
      */
-    private volatile WebSocket mWebSocket;
+    private WebSocket mWebSocket;
+    /**
+     * Listener of the newest socket, set by connect before it closes the old one, so the callbacks
+     * of a replaced socket can tell they are stale. Read on OkHttp's threads, hence volatile.
+     */
+    private volatile WsListener mListener;
 
     /**
      * URL from the last ACTION_CONNECT; every reconnect reuses it, and connect does nothing while
@@ -274,6 +278,7 @@ public class KeepAliveService extends Service {
             return;
         }
 
+        mListener = new WsListener();
         // 新建前强制关闭已有连接，防止连接泄漏
         if (mWebSocket != null) {
             Logs.w("KeepAliveService", "[WS] connect 时存在旧连接，先关闭");
@@ -299,7 +304,7 @@ public class KeepAliveService extends Service {
         // newWebSocket returns at once; the outcome arrives on another thread in WsListener.onOpen
         // or onFailure, possibly before newWebSocket returns, so "connecting" goes out first.
         KeepAlivePlugin.fireStatus("connecting");
-        mWebSocket = mClient.newWebSocket(request, new WsListener());
+        mWebSocket = mClient.newWebSocket(request, mListener);
     }
 
     /**
@@ -446,9 +451,9 @@ public class KeepAliveService extends Service {
 
         @Override
         public void onOpen(WebSocket ws, Response response) {
-            // A socket that connect has since replaced changes nothing; once closeSocket has
-            // cleared the field, its last callbacks still report.
-            if (mWebSocket != null && ws != mWebSocket) return;
+            // A socket that connect has since replaced changes nothing; the newest one still
+            // reports after closeSocket has ended it.
+            if (this != mListener) return;
             // A successful open resets the backoff, so the next failure starts again at 4 s.
             mReconnectAttempts = 0;
             KeepAlivePlugin.fireStatus("connected");
@@ -607,7 +612,7 @@ public class KeepAliveService extends Service {
 
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
-            if (mWebSocket != null && ws != mWebSocket) return;
+            if (this != mListener) return;
             // A clean close does not reconnect; only onFailure calls scheduleReconnect.
             KeepAlivePlugin.fireStatus("disconnected");
             mHandler.removeCallbacks(mHeartbeatTask);
@@ -617,7 +622,7 @@ public class KeepAliveService extends Service {
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             Logs.e(TAG, "[WS] onFailure 连接失败", t);
-            if (mWebSocket != null && ws != mWebSocket) return;
+            if (this != mListener) return;
             KeepAlivePlugin.fireStatus("disconnected");
             mHandler.removeCallbacks(mHeartbeatTask);
             releaseWake();
