@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -80,7 +81,7 @@ public class NotificationTest extends HostCase {
         assertTrue(sounds(shown("w1")));
         // The avatar, loaded after the post, is added without a second alert.
         try (MockWebServer avatars = new MockWebServer()) {
-            avatars.enqueue(new MockResponse().setBody("image"));
+            avatars.enqueue(new MockResponse().setBody("image").setHeadersDelay(300, TimeUnit.MILLISECONDS));
             plugin.notifyWithUnread("{\"convId\":\"w2\",\"preview\":\"a\",\"avatar\":\"" + avatars.url("/w2.png") + "\"}");
             assertTrue(sounds(shown("w2")));
             for (int i = 0; i < 500 && shown("w2").getLargeIcon() == null; i++) Thread.sleep(10);
