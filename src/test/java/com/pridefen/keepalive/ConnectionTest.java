@@ -41,9 +41,16 @@ public class ConnectionTest extends HostCase {
         assertEquals("connecting", status.next());
     }
 
-    /** ws:// url of a loopback server that accepts but never answers the upgrade. */
-    private static String url(ServerSocket silent) {
-        return "ws://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/";
+    /**
+     * JS starts the service and connects to a loopback server that accepts but never answers the
+     * upgrade; returns the server's end of that pending connection.
+     */
+    private Socket connectPending(ServerSocket silent) throws Exception {
+        plugin.startService();
+        plugin.connect("ws://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/", "android");
+        deliverServiceIntents();
+        assertEquals("connecting", status.next());
+        return silent.accept();
     }
 
     @Test
@@ -78,11 +85,7 @@ public class ConnectionTest extends HostCase {
         // Stopped again while its socket waits on a server that never answers the upgrade: when
         // that connection drops later, the ended service connects nowhere.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            plugin.startService();
-            plugin.connect(url(silent), "android");
-            deliverServiceIntents();
-            assertEquals("connecting", status.next());
-            Socket pending = silent.accept();
+            Socket pending = connectPending(silent);
             stopService();
             pending.close();
             assertEquals("disconnected", status.next());
@@ -149,11 +152,7 @@ public class ConnectionTest extends HostCase {
     public void aReplacedSocketFailingLaterLeavesTheNewOneAlone() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             plugin.onStatus(status);
-            plugin.startService();
-            plugin.connect(url(silent), "android");
-            deliverServiceIntents();
-            assertEquals("connecting", status.next());
-            Socket pending = silent.accept();
+            Socket pending = connectPending(silent);
             server = new ImServer();
             plugin.connect(server.url(), "android");
             deliverServiceIntents();
