@@ -182,8 +182,7 @@ public class KeepAliveFilePickerActivity extends Activity {
                 }
             }
         } catch (Exception e) { Logs.w(TAG, "queryName fail", e); }
-        String seg = uri.getLastPathSegment();
-        return seg == null ? null : seg;
+        return uri.getLastPathSegment();
     }
 
     /** 通过 ContentResolver 查询 _size 列拿到实际字节数（判空/进度用）。 */

@@ -272,8 +272,8 @@ public class KeepAliveNotification {
                     // settings.
                     int lockedFields = (Integer) NotificationChannel.class.getMethod(
                             "getUserLockedFields").invoke(ch);
-                    final int FIELD_SOUND = (int) NotificationChannel.class.getField("USER_LOCKED_SOUND").getInt(null);
-                    final int FIELD_IMPORTANCE = (int) NotificationChannel.class.getField("USER_LOCKED_IMPORTANCE").getInt(null);
+                    final int FIELD_SOUND = NotificationChannel.class.getField("USER_LOCKED_SOUND").getInt(null);
+                    final int FIELD_IMPORTANCE = NotificationChannel.class.getField("USER_LOCKED_IMPORTANCE").getInt(null);
                     // Either the sound bit or the importance bit is enough to keep the channel as
                     // the user set it.
                     if ((lockedFields & FIELD_SOUND) != 0 || (lockedFields & FIELD_IMPORTANCE) != 0) {
@@ -522,10 +522,9 @@ public class KeepAliveNotification {
 
         // 声音 gate：同会话通知仍在且距上次提醒 ≤MERGE_WINDOW_MS（5s）→ 不发声；
         // 否则发声并记录时间戳
-        boolean alert;
         // Must run before show(): hasActiveNotification inspects the tray before this post
         // replaces the conversation's notification.
-        alert = computeAlert(convId);
+        boolean alert = computeAlert(convId);
 
         // 让 show() 知道本次来源会话（调用方写跨调用状态，show() 消费后重置）
         mAlertConvId = convId;

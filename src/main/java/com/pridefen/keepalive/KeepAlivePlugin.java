@@ -244,7 +244,7 @@ public class KeepAlivePlugin extends UniModule {
             mNotify = new KeepAliveNotification(this);
             mNotify.setIcon(KeepAliveService.getAppIconRes(ctx));
         }
-        if (mNotify != null) mNotify.refreshBadge(sum);
+        mNotify.refreshBadge(sum);
 
         // 2) 桌面角标
         KeepAliveBadge.applyBadge(ctx, sum);
@@ -312,7 +312,6 @@ public class KeepAlivePlugin extends UniModule {
             mNotify = new KeepAliveNotification(this);
             mNotify.setIcon(KeepAliveService.getAppIconRes(ctx));
         }
-        if (mNotify == null) return;
         try {
             // A null argument parses as an empty object, so every field takes its default. badge
             // is then clamped to 0 or more, and the raw string is also passed on unchanged.

@@ -274,14 +274,14 @@ public class KeepAliveService extends Service {
         // Without a URL nothing else happens: no wake lock, no status event and no reconnect is
         // scheduled.
         if (mUrl == null || mUrl.isEmpty()) {
-            Logs.e("KeepAliveService", "[WS] connect 失败：mUrl 为空");
+            Logs.e(TAG, "[WS] connect 失败：mUrl 为空");
             return;
         }
 
         mListener = new WsListener();
         // 新建前强制关闭已有连接，防止连接泄漏
         if (mWebSocket != null) {
-            Logs.w("KeepAliveService", "[WS] connect 时存在旧连接，先关闭");
+            Logs.w(TAG, "[WS] connect 时存在旧连接，先关闭");
             // Close code 1000 is a normal closure; the field is cleared before the new socket is
             // assigned to it.
             mWebSocket.close(1000, "replace connection");
