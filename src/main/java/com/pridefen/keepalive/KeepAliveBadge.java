@@ -49,22 +49,22 @@ public final class KeepAliveBadge {
         String launcherPkg = getLauncherPackageName(context);
         // A null launcher package becomes the empty string, which contains no keyword and so
         // reaches the final else branch. Lowercasing lets mixed-case package names still match.
-        String action = (launcherPkg == null) ? "" : launcherPkg.toLowerCase();
+        String launcher = (launcherPkg == null) ? "" : launcherPkg.toLowerCase();
         // Branch order matters: a package containing two keywords takes the first branch listed.
         // Any exception a setter throws, such as a missing provider or a permission error, is
         // dropped by the catch below.
         try {
-            if (action.contains(HUAWEI) || action.contains(HONOR)) {
+            if (launcher.contains(HUAWEI) || launcher.contains(HONOR)) {
                 setHuawei(context, count);
-            } else if (action.contains(XIAOMI)) {
+            } else if (launcher.contains(XIAOMI)) {
                 setXiaomi(context, count);
-            } else if (action.contains(OPPO)) {
+            } else if (launcher.contains(OPPO)) {
                 setOppo(context, count);
-            } else if (action.contains(VIVO)) {
+            } else if (launcher.contains(VIVO)) {
                 setVivo(context, count);
-            } else if (action.contains(SAMSUNG)) {
+            } else if (launcher.contains(SAMSUNG)) {
                 setSamsung(context, count);
-            } else if (action.contains(SONY)) {
+            } else if (launcher.contains(SONY)) {
                 setSony(context, count);
             } else {
                 setSamsung(context, count);
@@ -120,13 +120,13 @@ public final class KeepAliveBadge {
     }
 
     private static void setXiaomi(Context context, int count) {
-        Intent localIntent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
+        Intent intent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
         // The component is sent as "package/class"; for a package p with activity p.Main this
         // gives "p/p.Main". The count goes as text, not as an int.
-        localIntent.putExtra("android.intent.extra.update_application_component_name",
+        intent.putExtra("android.intent.extra.update_application_component_name",
                 context.getPackageName() + "/" + getLauncherClassName(context));
-        localIntent.putExtra("android.intent.extra.update_application_message_text", String.valueOf(count));
-        context.sendBroadcast(localIntent);
+        intent.putExtra("android.intent.extra.update_application_message_text", String.valueOf(count));
+        context.sendBroadcast(intent);
     }
 
     private static void setOppo(Context context, int count) {

@@ -784,18 +784,18 @@ public class KeepAliveNotification {
               convId == null ? "" : convId);
         intent.putExtra(EXTRA_FROM_NOTIFICATION, true);
         // 按 convId 区分 requestCode，点击打开对应会话
-        int notifyVal = convId == null ? 0 : convId.hashCode();
+        int requestCode = convId == null ? 0 : convId.hashCode();
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getActivity(mCtx, notifyVal, intent, flags);
+        return PendingIntent.getActivity(mCtx, requestCode, intent, flags);
     }
 
 
     // 声音/震动策略：按 allowAlert 决定使用默认声音震动，或 setOnlyAlertOnce
     @SuppressWarnings({"deprecation"})
-    private void showConv(String convId, PendingConv v, java.lang.Integer cv, int totalUnread, boolean isMulti, boolean allowAlert) {
+    private void showConv(String convId, PendingConv v, java.lang.Integer unread, int totalUnread, boolean isMulti, boolean allowAlert) {
         // Reached from show() and refreshBadge; the manager can still be null here, so this is
         // checked again.
         NotificationManager nm = nm();
@@ -810,7 +810,7 @@ public class KeepAliveNotification {
         boolean isGroup = (v != null) && "GROUP".equals(v.convType);
 
         // 未读数至少为 1
-        int count = (cv == null) ? 1 : Math.max(1, cv);
+        int count = (unread == null) ? 1 : Math.max(1, unread);
 
         PendingIntent clickIntent = buildClickIntent(convId);
 
