@@ -78,7 +78,7 @@ public final class KeepAliveBadge {
         // launcher. Returns null when nothing resolves or the match has no activity info.
         Intent home = new Intent(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
-        android.content.pm.ResolveInfo info = context.getPackageManager()
+        ResolveInfo info = context.getPackageManager()
                 .resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
         if (info != null && info.activityInfo != null) {
             return info.activityInfo.packageName;
@@ -204,7 +204,7 @@ public final class KeepAliveBadge {
         // Lists this package's MAIN/LAUNCHER activities and returns the first one's class name, or
         // null when none is declared. With several launcher activities, the result depends on the
         // order the package manager returns.
-        java.util.List<android.content.pm.ResolveInfo> resolveInfos =
+        java.util.List<ResolveInfo> resolveInfos =
                 context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfos != null && !resolveInfos.isEmpty()) {
             return resolveInfos.get(0).activityInfo.name;

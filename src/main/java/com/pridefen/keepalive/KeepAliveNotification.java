@@ -458,7 +458,7 @@ public class KeepAliveNotification {
     /**
      * 设置会话通知标题显示名（不触发通知）。
      */
-    void setNotificationConv(org.json.JSONObject params) {
+    void setNotificationConv(JSONObject params) {
         // Stores only the display title; nothing is posted until the next showConv for that
         // convId.
         if (params == null) return;
@@ -472,7 +472,7 @@ public class KeepAliveNotification {
     }
 
     /** 同上，直接按 convId/title 设置标题显示名。 */
-    static void setNotificationConv(java.lang.String convId, java.lang.String title) {
+    static void setNotificationConv(String convId, String title) {
         if (convId == null || convId.isEmpty()) return;
         if (title == null || title.isEmpty()
               || "undefined".equals(title) || "null".equals(title)) return;
@@ -486,7 +486,7 @@ public class KeepAliveNotification {
      * @param params convId / sender / preview / unread / convType；
      *               avatar = 头像 URL（可选，入 sConvAvatars 供 setLargeIcon 显示用户头像）
      */
-    void notifyWithUnread(org.json.JSONObject params) {
+    void notifyWithUnread(JSONObject params) {
         // A missing params object does nothing; an empty convId is logged with the full params and
         // dropped.
         if (params == null) return;
@@ -560,7 +560,7 @@ public class KeepAliveNotification {
     /**
      * 按 convId 清除该会话的缓存状态并取消其通知；不影响其他会话，不登记进入宽限，不重发通知。
      */
-    static void clearNotificationById(java.lang.String convId) {
+    static void clearNotificationById(String convId) {
         // Unlike clearNotification this removes no title, sets no enter guard and does not repost
         // or touch the badge.
         if (convId == null || convId.isEmpty()) return;
@@ -574,10 +574,10 @@ public class KeepAliveNotification {
         try {
             // Static code has no instance context, so it uses the application context captured by
             // the constructor or setContext.
-            android.content.Context appCtx = sAppCtx;
+            Context appCtx = sAppCtx;
             if (appCtx != null) {
-                android.app.NotificationManager nm =
-                      (android.app.NotificationManager) appCtx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                NotificationManager nm =
+                      (NotificationManager) appCtx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
                     // Tag and ID match the pair showConv posts with, so only this conversation's
                     // message notification is removed; a "call_" notification stays.
@@ -588,7 +588,7 @@ public class KeepAliveNotification {
         }
     }
 
-    static void markEntered(java.lang.String convId) {
+    static void markEntered(String convId) {
         if (convId == null || convId.isEmpty()) return;
         // Calling again replaces the deadline, extending the guard to four seconds from now.
         sEnterGuardUntil.put(convId, System.currentTimeMillis() + ENTER_GUARD_WINDOW_MS);
@@ -597,7 +597,7 @@ public class KeepAliveNotification {
     /**
      * convId 是否仍处于进入会话的宽限窗口内；窗口已过期时移除记录并返回 false。
      */
-    static boolean isEnterGuarded(java.lang.String convId) {
+    static boolean isEnterGuarded(String convId) {
         // Expired entries are only removed when they are queried here.
         if (convId == null || convId.isEmpty()) return false;
         Long until = sEnterGuardUntil.get(convId);
@@ -614,7 +614,7 @@ public class KeepAliveNotification {
      * - 有 convId → 清该会话状态并登记进入宽限，cancel 该会话通知
      * - 清完后无待显示会话 → cancelAll；否则重新 show()
      */
-    void clearNotification(org.json.JSONObject params) {
+    void clearNotification(JSONObject params) {
         // A null params object or a missing convId gives "", which skips the state clearing below.
         String convId = ((params != null) ? params.optString("convId", "") : "");
         if (convId != null && !convId.isEmpty()) {
@@ -644,7 +644,7 @@ public class KeepAliveNotification {
     /**
      * 清所有通知：重置会话状态并 cancel 所有通知。
      */
-    void clearAllNotifications(org.json.JSONObject params) {
+    void clearAllNotifications(JSONObject params) {
         // The params argument is not read; avatar URLs, in-flight loads and enter-guard deadlines
         // are kept.
         sPending.clear();
@@ -665,9 +665,9 @@ public class KeepAliveNotification {
 
         // Computed once so every repost in this loop gets the same grouping decision.
         boolean isMulti = sPending.size() > 1;
-        for (java.util.Map.Entry<java.lang.String, PendingConv> e : sPending.entrySet()) {
+        for (Map.Entry<String, PendingConv> e : sPending.entrySet()) {
             try {
-                java.lang.Integer count = sConvUnread.get(e.getKey());
+                Integer count = sConvUnread.get(e.getKey());
                 // With alert false, showConv sets setOnlyAlertOnce, so these reposts update text
                 // and number without sound; one failing conversation does not stop the rest.
                 showConv(e.getKey(), e.getValue(), count, realTotal, isMulti, /*alert*/false);
@@ -685,10 +685,10 @@ public class KeepAliveNotification {
         // Returns false whenever the context, the service or the process list is unavailable, so
         // callers treat unknown as background.
         try {
-            android.content.Context appCtx = sAppCtx;
+            Context appCtx = sAppCtx;
             if (appCtx == null) return false;
             android.app.ActivityManager am = (android.app.ActivityManager)
-                    appCtx.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                    appCtx.getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return false;
             java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes =
                     am.getRunningAppProcesses();
@@ -727,7 +727,7 @@ public class KeepAliveNotification {
     /**
      * 单条消息通知入口：缺省 unread 时补为 1，再转调 notifyWithUnread。
      */
-    void showMessageNotification(org.json.JSONObject params) {
+    void showMessageNotification(JSONObject params) {
         if (params == null) return;
         // Writes into the caller's object: a missing unread becomes 1 while an existing value is
         // kept.
@@ -755,7 +755,7 @@ public class KeepAliveNotification {
         }
         // 角标总数 = 各会话未读数之和
         int totalCount = 0;
-        for (java.lang.Integer u : sConvUnread.values()) {
+        for (Integer u : sConvUnread.values()) {
             totalCount += (u == null ? 0 : u);
         }
         // 每个会话独立通知（NotifyID=convId.hashCode()）；只重发本次来源会话，避免其它会话重复提醒
@@ -795,7 +795,7 @@ public class KeepAliveNotification {
 
     // 声音/震动策略：按 allowAlert 决定使用默认声音震动，或 setOnlyAlertOnce
     @SuppressWarnings({"deprecation"})
-    private void showConv(String convId, PendingConv v, java.lang.Integer unread, int totalUnread, boolean isMulti, boolean allowAlert) {
+    private void showConv(String convId, PendingConv v, Integer unread, int totalUnread, boolean isMulti, boolean allowAlert) {
         // Reached from show() and refreshBadge; the manager can still be null here, so this is
         // checked again.
         NotificationManager nm = nm();
@@ -990,11 +990,11 @@ public class KeepAliveNotification {
         // Matches on the tag alone, so "call_" and system notifications never count for a
         // conversation; any error gives false.
         try {
-            android.content.Context appCtx = sAppCtx;
+            Context appCtx = sAppCtx;
             // getActiveNotifications needs API 23, so older versions always report false.
             if (appCtx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
-            android.app.NotificationManager nm =
-                    (android.app.NotificationManager) appCtx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager nm =
+                    (NotificationManager) appCtx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return false;
             android.service.notification.StatusBarNotification[] active = nm.getActiveNotifications();
             if (active == null) return false;

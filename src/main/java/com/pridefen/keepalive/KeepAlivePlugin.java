@@ -315,7 +315,7 @@ public class KeepAlivePlugin extends UniModule {
         try {
             // A null argument parses as an empty object, so every field takes its default. badge
             // is then clamped to 0 or more, and the raw string is also passed on unchanged.
-            org.json.JSONObject p = new org.json.JSONObject(jsonParams == null ? "{}" : jsonParams);
+            JSONObject p = new JSONObject(jsonParams == null ? "{}" : jsonParams);
             String title = p.optString("title", "系统通知");
             String content = p.optString("content", "收到一条新消息");
             int badge = p.optInt("badge", 0);
@@ -361,7 +361,7 @@ public class KeepAlivePlugin extends UniModule {
     }
 
     /** 文件选择结果：（reqId, payload JSON）→ JS callback。progress 时保留回调，其它类型回调后删除 */
-    static void fireFilePick(String reqId, org.json.JSONObject payload) {
+    static void fireFilePick(String reqId, JSONObject payload) {
         // A payload of type progress keeps the entry so later updates reach the same callback. Any
         // other type ends the request and removes it, and a null payload has an empty type, so it
         // also ends the request.
@@ -389,8 +389,8 @@ public class KeepAlivePlugin extends UniModule {
      * Builds the payload fireFilePick reads. type is always set, and other keys only when present;
      * a size of 0 or less is left out, so the error results above carry only type and message.
      */
-    private static org.json.JSONObject filePickResult(String type, String path, String name, long size, String error) {
-        org.json.JSONObject o = new org.json.JSONObject();
+    private static JSONObject filePickResult(String type, String path, String name, long size, String error) {
+        JSONObject o = new JSONObject();
         try {
             o.put("type", type);
             if (path != null) o.put("path", path);
@@ -542,7 +542,7 @@ public class KeepAlivePlugin extends UniModule {
             Context ctx = mUniSDKInstance.getContext();
             android.widget.TextView tv = (ctx instanceof Activity) ? InputMenuBlocker.findImeTextView((Activity) ctx) : null;
             if (tv == null) { cb.invoke(null); return; }
-            org.json.JSONObject r = new org.json.JSONObject();
+            JSONObject r = new JSONObject();
             r.put("start", tv.getSelectionStart());
             r.put("end", tv.getSelectionEnd());
             cb.invoke(r.toString());
