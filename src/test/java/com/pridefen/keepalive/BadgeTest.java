@@ -21,7 +21,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13's launcher side: the badge goes the way each launcher's ROM takes it. */
+/** The launcher badge goes the way each launcher's ROM takes it. */
 public class BadgeTest extends HostCase {
 
     /** A launcher's badge provider: keeps what it was last asked; Huawei's refuses this app. */

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowService;
 
-/** Jobs 1 to 6 and 20: the service, its socket, reconnects and the start at boot. */
+/** The service, its socket, reconnects and the start at boot. */
 public class ConnectionTest extends HostCase {
 
     /** JS hears of the failed socket, and the service has posted its reconnect. */

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 17, 18 and 19: the input menu, no-IME mode and the selection, as JS drives them. */
+/** The input menu, no-IME mode and the selection, as JS drives them. */
 public class InputMenuBlockerTest extends HostCase {
     private final Js menu = new Js();
     private EditText input;

@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 7, 8, 9 and 12: notifications for what the IM server sends, the contact cache, taps. */
+/** Notifications for what the IM server sends, the contact cache, taps. */
 public class MessageNotificationTest extends HostCase {
     private File cache;
 

@@ -20,7 +20,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Jobs 10, 11 and 13: notifications, the system notification and the badge, as JS asks. */
+/** Notifications, the system notification and the badge, as JS asks. */
 public class NotificationTest extends HostCase {
     static final String SYSTEM = "com.pridefen.keepalive.SYSTEM";
 

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 14, 15, 16 and 21: battery optimisation, the file picker, keyboard background, WeChat. */
+/** Battery optimisation, the file picker, keyboard background, WeChat. */
 public class PluginTest extends HostCase {
 
     /** A documents app: serves files named in the uri, 600 KB each; "missing" has none. */
